@@ -1081,6 +1081,7 @@ public class MainActivity extends Activity {
 		// keeps start/stop at index 15.
 		button = button_chg;
 
+		sound_kind = preferences.getInt("sound_kind", 0);
 		button.setText("音切替："+String.valueOf(sound_kind+1));
 
 		button.setEnabled(true);
