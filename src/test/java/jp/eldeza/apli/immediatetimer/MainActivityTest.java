@@ -181,6 +181,12 @@ public class MainActivityTest {
                 prefs.getInt("second", -1));
     }
 
+    private void press(String label, int times) {
+        for (int i = 0; i < times; i++) {
+            button(label).performClick();
+        }
+    }
+
     private void tap(String label, String shown) {
         button(label).performClick();
         assertEquals(label, shown, display());
@@ -246,18 +252,12 @@ public class MainActivityTest {
     @Test
     public void adjustCarriesIntoHigherFields() throws Exception {
         stoppedAtPreset();
-        for (int i = 0; i < 5; i++) {
-            button("＋１０分").performClick();
-        }
+        press("＋１０分", 5);
         tap("＋１０分", "01:03:00"); // 53 + 10 min
         tap("＋１０分", "01:13:00");
-        for (int i = 0; i < 46; i++) {
-            button("＋　１分").performClick();
-        }
+        press("＋　１分", 46);
         tap("＋　１分", "02:00:00"); // 59 + 1 min
-        for (int i = 0; i < 5; i++) {
-            button("＋１０秒").performClick();
-        }
+        press("＋１０秒", 5);
         tap("＋１０秒", "02:01:00"); // 50 + 10 s
         tap("－　１分", "02:00:00");
         tap("－　１秒", "01:59:59");
@@ -274,9 +274,7 @@ public class MainActivityTest {
         tap("＋　１時", "01:53:00");
         tap("－１０時", "00:53:00");
         tap("＋　１時", "01:53:00");
-        for (int i = 0; i < 5; i++) {
-            button("－１０分").performClick();
-        }
+        press("－１０分", 5);
         tap("－　１分", "01:02:00");
         tap("－１０秒", "01:01:50"); // borrows a minute
         tap("－　１分", "01:00:50");
@@ -299,19 +297,13 @@ public class MainActivityTest {
         tap("－１０秒", "00:00:00");
         tap("＋　１分", "00:01:00");
         tap("－　１時", "00:01:00");
-        for (int i = 0; i < 9; i++) {
-            button("＋１０時").performClick();
-        }
+        press("＋１０時", 9);
         tap("＋１０時", "99:01:00");
         tap("＋　１時", "99:01:00");
         tap("＋１０秒", "99:01:10");
-        for (int i = 0; i < 5; i++) {
-            button("＋１０分").performClick();
-        }
+        press("＋１０分", 5);
         tap("＋１０分", "99:59:10"); // saturates to 99:59, second kept
-        for (int i = 0; i < 4; i++) {
-            button("＋１０秒").performClick();
-        }
+        press("＋１０秒", 4);
         tap("＋１０秒", "99:59:59");
         for (String plus : new String[] {"＋１０時", "＋１０分", "＋１０秒", "＋　１時", "＋　１分", "＋　１秒"}) {
             tap(plus, "99:59:59");
@@ -397,18 +389,14 @@ public class MainActivityTest {
     public void job7_soundButtonCyclesStoresAndIsShownAgain() throws Exception {
         launch();
         assertEquals("音切替：1", soundButton().getText().toString());
-        for (int i = 0; i < 4; i++) {
-            soundButton().performClick();
-        }
+        press("音切替：", 4);
         assertEquals("音切替：5", soundButton().getText().toString());
         assertEquals(4, prefs.getInt("sound_kind", -1));
         leave();
 
         launch();
         assertEquals("音切替：5", soundButton().getText().toString());
-        for (int i = 0; i < 45; i++) {
-            soundButton().performClick();
-        }
+        press("音切替：", 45);
         assertEquals("音切替：50", soundButton().getText().toString());
         soundButton().performClick();
         assertEquals("音切替：1", soundButton().getText().toString());
@@ -435,9 +423,7 @@ public class MainActivityTest {
     public void job9_timeUpRingsChosenSoundAtStoredVolumeUntilTapped() throws Exception {
         presetTo(0, 0, 2);
         launch();
-        for (int i = 0; i < 4; i++) {
-            soundButton().performClick();
-        }
+        press("音切替：", 4);
         drag(80);
         leave(); // the countdown goes on in the service
 
