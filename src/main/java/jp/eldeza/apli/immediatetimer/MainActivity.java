@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
 	@Override
@@ -1148,6 +1148,7 @@ public class MainActivity extends Activity {
 					// captured at resume and closes the screen.
 					if (mp != null) {
 						mp.stop();
+						mp.release();
 						mp = null;
 						int ringVolume = preferences.getInt("ringVolume", 0);
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringVolume, 0);

@@ -108,7 +108,7 @@ public class MainService extends Service{
     }
 
     //メインタイマースタート。
-    public void startCounting(){
+    public synchronized void startCounting(){
         //同期設定で使用する各種設定内容呼び出し。
         hour=preferences.getInt("hour",0);
         minute=preferences.getInt("minute",0);
@@ -154,8 +154,10 @@ public class MainService extends Service{
                 intent.putExtra(DATA,countTime);//IntentにカウントDATA追加。
                 sendBroadcast(intent);//ブロードキャストで内容を配信。
                 // A stored time of zero with the flag set ends on the first tick and launches the
-                // time-up screen at once.
-                if(countTime<=0&&timerCountingFlg==true) {//タイマーが終了したら終了処理、メインアクティビティ起動。
+                // time-up screen at once. Under the service's lock, and only for the task still
+                // scheduled, so a stop or restart meanwhile is not undone.
+                synchronized(MainService.this){
+                if(timerTask==this&&countTime<=0&&timerCountingFlg==true) {//タイマーが終了したら終了処理、メインアクティビティ起動。
                     // Cancelling from inside the task lets this run finish and stops any further
                     // runs.
                     timer.cancel();//タイマー終了。
@@ -183,6 +185,7 @@ public class MainService extends Service{
                     wakelock.release();//スクリーンロック解放。
                     keylock.reenableKeyguard();//キーロックを再有効化。
                 }
+                }
             }
         };
         // The flag is set before scheduling because the first tick runs with zero delay and
@@ -195,7 +198,7 @@ public class MainService extends Service{
     }
 
     //メインタイマーストップ。
-    public void stopCounting(){
+    public synchronized void stopCounting(){
         // The stored hour, minute and second are left unchanged, so the next startCounting resumes
         // from the last written value.
         if(timer!=null){//タイマーが呼び出し中なら。

@@ -53,6 +53,7 @@ public class MainActivityTest {
     private SharedPreferences prefs;
     private ServiceController<MainService> service;
     private ActivityController<MainActivity> screen;
+    private long started; // when the countdown last began, for the ticks a slow start lets through
 
     @Before
     public void bindRealService() {
@@ -74,6 +75,7 @@ public class MainActivityTest {
     }
 
     private MainActivity launch(Intent intent) {
+        started = System.nanoTime();
         screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return screen.get();
@@ -113,11 +115,15 @@ public class MainActivityTest {
         return Integer.parseInt(time[0]) * 3600 + Integer.parseInt(time[1]) * 60 + Integer.parseInt(time[2]);
     }
 
-    /** Checks that a screen just launched shows the preset, or a tick or two below it, and counts down. */
+    /**
+     * Checks that the countdown began at the preset and goes on: the screen may show a tick a second
+     * since it began, and one more, as Robolectric connects both of the launch's binds.
+     */
     private void countsDownFrom(String preset) throws InterruptedException {
         int from = seconds(preset);
         int shown = seconds();
-        assertTrue(display(), shown <= from && shown >= from - 2);
+        long ticks = (System.nanoTime() - started) / 1_000_000_000L + 2;
+        assertTrue(display(), shown <= from && shown >= from - ticks);
         await(() -> seconds() < shown);
     }
 
@@ -331,6 +337,7 @@ public class MainActivityTest {
         idle();
         assertEquals(held, display());
 
+        started = System.nanoTime();
         startStop.performClick();
         assertEquals(START_STOP_RUNNING, startStop.getText().toString());
         assertFalse(button("リセット").isEnabled());
@@ -452,7 +459,7 @@ public class MainActivityTest {
         Button startStop = button(START_STOP_RUNNING);
         assertTrue(startStop.isEnabled());
         startStop.performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState()); // stopped and released
         assertEquals(before, musicVolume());
         assertTrue(screen.get().isFinishing());
     }
