@@ -172,8 +172,8 @@ public class MainActivity extends Activity {
 		
 		// Reading the flag and then clearing it in the activity's own intent means a later
 		// onResume on the same intent does not start the alarm again.
-		timeupFlg = getIntent().getBooleanExtra("Time Up", false);
-		getIntent().putExtra("Time Up", false);
+		timeupFlg = getIntent().getBooleanExtra(MainService.TIMEUP, false);
+		getIntent().putExtra(MainService.TIMEUP, false);
 		
 		// Rebuilt on every resume together with the views, so the fixed indices always refer to
 		// the current buttons.
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 		startForegroundService(intent);
 		
 		// Only broadcasts with this action reach TimerMainReceiver and refresh the display.
-		IntentFilter filter = new IntentFilter("Timer Main Service Counting");
+		IntentFilter filter = new IntentFilter(MainService.ACTION);
 		registerReceiver(receiver, filter);
 
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1597,7 +1597,7 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 
 			// A missing extra reads as -1, so only an explicit 0 counts as finished.
-			countTime = intent.getLongExtra("Time Count", -1);
+			countTime = intent.getLongExtra(MainService.DATA, -1);
 
 			// The displayed time always comes from the committed preferences, not from the
 			// broadcast itself.
