@@ -1336,14 +1336,14 @@ public class MainActivity extends Activity {
 			// until the activity is rebuilt.
 			setContentView(R.layout.main);
 			WebView wv;
-			wv = (WebView)this.findViewById(R.id.webview);
+			wv = this.findViewById(R.id.webview);
 			wv.loadUrl("https://apps.vendor.example/android_appli/ex/privacy_policy.html");
 			
 			return true;
 		case 2:
 			setContentView(R.layout.main);
 			WebView wv2;
-			wv2 = (WebView)this.findViewById(R.id.webview);
+			wv2 = this.findViewById(R.id.webview);
 			wv2.getSettings().setJavaScriptEnabled(true);
 			wv2.loadUrl("https://apps.vendor.example/home/");
 			
@@ -1605,9 +1605,9 @@ public class MainActivity extends Activity {
 			minute = preferences.getInt("minute", 0);
 			second = preferences.getInt("second", 0);
 
-			tvHour.setText(""+dspTime(hour));
-			tvMinute.setText(""+dspTime(minute));
-			tvSecond.setText(""+dspTime(second));
+			tvHour.setText(dspTime(hour));
+			tvMinute.setText(dspTime(minute));
+			tvSecond.setText(dspTime(second));
 
 			// At zero the screen switches to the stopped state. It relabels start/stop and
 			// re-enables reset and set.
