@@ -1335,17 +1335,17 @@ public class MainActivity extends Activity {
 			// Replaces the timer view tree with the web view layout. The timer controls are gone
 			// until the activity is rebuilt.
 			setContentView(R.layout.main);
-			WebView wv;
-			wv = this.findViewById(R.id.webview);
-			wv.loadUrl("https://apps.vendor.example/android_appli/ex/privacy_policy.html");
+			WebView privacyPolicyView;
+			privacyPolicyView = this.findViewById(R.id.webview);
+			privacyPolicyView.loadUrl("https://apps.vendor.example/android_appli/ex/privacy_policy.html");
 			
 			return true;
 		case 2:
 			setContentView(R.layout.main);
-			WebView wv2;
-			wv2 = this.findViewById(R.id.webview);
-			wv2.getSettings().setJavaScriptEnabled(true);
-			wv2.loadUrl("https://apps.vendor.example/home/");
+			WebView homePageView;
+			homePageView = this.findViewById(R.id.webview);
+			homePageView.getSettings().setJavaScriptEnabled(true);
+			homePageView.loadUrl("https://apps.vendor.example/home/");
 			
 			return true;
 		}

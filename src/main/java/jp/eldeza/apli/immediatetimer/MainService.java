@@ -85,15 +85,15 @@ public class MainService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager notificationManager=(NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel1=new
+        NotificationChannel channel=new
                 NotificationChannel("service","即タイマー", NotificationManager.IMPORTANCE_LOW);
-        channel1.setDescription("");
-        channel1.setSound(null, null);
-        channel1.enableLights(false);
-        channel1.setLightColor(Color.BLUE);
-        channel1.enableVibration(false);
+        channel.setDescription("");
+        channel.setSound(null, null);
+        channel.enableLights(false);
+        channel.setLightColor(Color.BLUE);
+        channel.enableVibration(false);
         if(notificationManager!=null) {
-            notificationManager.createNotificationChannel(channel1);
+            notificationManager.createNotificationChannel(channel);
             Notification.Builder builder=new Notification.Builder(getApplicationContext(),"service")
                     .setContentTitle("即タイマー")
                     .setSmallIcon(R.drawable.ic_launcher_background)
