@@ -989,7 +989,7 @@ public class MainActivity extends Activity {
         button.setText("リセット");
         
         // Reset and set are usable only while not counting. Start/stop and the receiver
-        // re-evaluate this at 1070 and 1487.
+        // re-evaluate this on each tap and at zero.
         button.setEnabled(! timeflg);
         
         button.setTextSize(18); //ボタンのフォントサイズ
